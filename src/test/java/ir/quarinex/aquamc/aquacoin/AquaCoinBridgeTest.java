@@ -1,0 +1,182 @@
+package ir.quarinex.aquamc.aquacoin;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the plug-in as the stand-in server loads it, and checks what the console and the web server see. */
+class AquaCoinBridgeTest {
+  private static final String SECRET = "test-secret";
+  private static final String BRIDGE = "http://127.0.0.1:18791";
+  private static final String DELIVERED = "{\"status\":\"ok\",\"duplicate\":false,\"message\":\"delivered\"}";
+  private static final String DUPLICATE = "{\"status\":\"ok\",\"duplicate\":true,\"message\":\"already delivered\"}";
+
+  @TempDir
+  Path plugins;
+  private final ByteArrayOutputStream console = new ByteArrayOutputStream();
+  private final PrintStream systemOut = System.out;
+  private final HttpClient http = HttpClient.newHttpClient();
+  private JavaPlugin plugin;
+
+  @BeforeEach
+  void captureConsole() {
+    System.setOut(new PrintStream(console, true, UTF_8));
+  }
+
+  @AfterEach
+  void stopPlugin() throws Exception {
+    System.setOut(systemOut);
+    onMain(() -> {
+      plugin.onDisable();
+      return null;
+    });
+  }
+
+  /** Writes config.yml, unless null, and loads the plug-in as the server does. */
+  private void start(String config) throws Exception {
+    if (config != null) {
+      Files.createDirectories(plugins.resolve("AquaCoinBridge"));
+      Files.writeString(plugins.resolve("AquaCoinBridge/config.yml"), config);
+    }
+    plugin = JavaPlugin.load(getClass().getClassLoader(), plugins.toFile());
+  }
+
+  private void startBridge(String grantCommand) throws Exception {
+    start("bridge:\n  secret: " + SECRET + "\n  port: 18791\ngrant-command: " + grantCommand + "\n");
+  }
+
+  private <T> T onMain(Callable<T> task) throws Exception {
+    return Bukkit.getScheduler().callSyncMethod(plugin, task).get();
+  }
+
+  private void runAtConsole(String... commandLines) throws Exception {
+    for (String line : commandLines) {
+      onMain(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), line));
+    }
+  }
+
+  private static long now() {
+    return System.currentTimeMillis() / 1000;
+  }
+
+  private static HttpRequest signed(String body, long timestamp, String secret, boolean timestampHeader) throws Exception {
+    Mac mac = Mac.getInstance("HmacSHA256");
+    mac.init(new SecretKeySpec(secret.getBytes(UTF_8), "HmacSHA256"));
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BRIDGE + "/deliver"))
+        .header("X-Aqua-Signature", HexFormat.of().formatHex(mac.doFinal((timestamp + "." + body).getBytes(UTF_8))))
+        .POST(HttpRequest.BodyPublishers.ofString(body));
+    return (timestampHeader ? request.header("X-Aqua-Timestamp", String.valueOf(timestamp)) : request).build();
+  }
+
+  private HttpResponse<String> send(HttpRequest request) throws Exception {
+    return http.send(request, HttpResponse.BodyHandlers.ofString());
+  }
+
+  private String deliver(String body) throws Exception {
+    HttpResponse<String> response = send(signed(body, now(), SECRET, true));
+    return response.statusCode() + " " + response.body();
+  }
+
+  @Test
+  void startWritesDefaultConfigAndWarnsThatTheBridgeIsOffWithoutSecret() throws Exception {
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+    Logger logger = Logger.getLogger("AquaCoinBridge");
+    logger.addHandler(handler);
+    start(null);
+    handler.flush();
+    logger.removeHandler(handler);
+
+    assertTrue(log.toString().contains("bridge.secret is empty"), log.toString());
+    assertEquals(new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), UTF_8),
+        Files.readString(plugins.resolve("AquaCoinBridge/config.yml")));
+    runAtConsole("giveaquacoin");
+    assertEquals("§7کاربرد: §f/giveaquacoin <player> <amount>\n", console.toString(UTF_8));
+  }
+
+  @Test
+  void consoleGrantRunsTheGrantCommandAndMistakesGetTheirOwnAnswers() throws Exception {
+    start(null);
+    runAtConsole("giveaquacoin Steve 50", "giveaquacoin Steve", "giveaquacoin Steve many", "giveaquacoin St 5",
+        "giveaquacoin Steve 1000001", "join Guest");
+    onMain(() -> Bukkit.dispatchCommand(Bukkit.getPlayerExact("Guest"), "giveaquacoin Steve 5"));
+
+    String invalid = "§cورودی نامعتبر است (نام کاربری ۳ تا ۱۶ کاراکتر، مقدار ۱ تا 1000000).";
+    assertEquals(List.of("Steve now has 50 AquaCoin", "§a50 AquaCoin برای Steve اعطا شد.",
+        "§7کاربرد: §f/giveaquacoin <player> <amount>", "§cمقدار باید عدد صحیح باشد.", invalid, invalid,
+        "Guest joined the game", "[to Guest] §cشما اجازه اجرای این دستور را ندارید."),
+        console.toString(UTF_8).lines().toList());
+  }
+
+  @Test
+  void signedDeliveryIsGrantedOnceAndTellsTheOnlinePlayer() throws Exception {
+    startBridge("aquacoin give %player% %amount%");
+    runAtConsole("join Alex");
+    String body = "{\"txid\":\"order-1\",\"player\":\"Alex\",\"amount\":5}";
+
+    assertEquals("200 " + DELIVERED, deliver(body));
+    assertEquals("200 " + DUPLICATE, deliver(body));
+    assertTrue(console.toString(UTF_8).endsWith(
+        "Alex now has 5 AquaCoin\n[to Alex] §b+5 §aAquaCoin به حساب شما افزوده شد. §7(Alex)\n"), console.toString(UTF_8));
+  }
+
+  @Test
+  void badRequestsAreRefused() throws Exception {
+    startBridge("aquacoin give %player% %amount%");
+    String body = "{\"txid\":\"order-2\",\"player\":\"Alex\",\"amount\":5}";
+
+    assertEquals(401, send(signed(body, now(), "other-secret", true)).statusCode());
+    assertEquals(401, send(signed(body, now() - 1000, SECRET, true)).statusCode());
+    assertEquals("400 {\"status\":\"error\",\"message\":\"invalid json\"}", deliver("{not json"));
+    assertEquals("400 {\"status\":\"error\",\"message\":\"invalid payload\"}",
+        deliver("{\"txid\":\"order-2\",\"player\":\"Alex\",\"amount\":0}"));
+    assertEquals(405, send(HttpRequest.newBuilder(URI.create(BRIDGE + "/deliver")).build()).statusCode());
+    assertEquals("", console.toString(UTF_8));
+  }
+
+  @Test
+  void failingGrantCommandAnswers500() throws Exception {
+    startBridge("nosuchcommand %player%");
+
+    assertEquals("500 {\"status\":\"error\",\"message\":\"grant command failed\"}",
+        deliver("{\"txid\":\"order-3\",\"player\":\"Alex\",\"amount\":5}"));
+  }
+
+  @Test
+  void ledgerAndHealthCountSurviveRestart() throws Exception {
+    startBridge("aquacoin give %player% %amount%");
+    String body = "{\"txid\":\"order-4\",\"player\":\"Dana\",\"amount\":7}";
+    deliver(body);
+    stopPlugin();
+    start(null);
+
+    assertEquals("200 " + DUPLICATE, deliver(body));
+    assertEquals("{\"status\":\"ok\",\"plugin\":\"AquaCoinBridge\",\"processed\":1}",
+        send(HttpRequest.newBuilder(URI.create(BRIDGE + "/health")).build()).body());
+  }
+}
