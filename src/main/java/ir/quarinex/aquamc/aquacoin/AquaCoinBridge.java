@@ -1,6 +1,8 @@
 package ir.quarinex.aquamc.aquacoin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +54,8 @@ public final class AquaCoinBridge extends JavaPlugin implements CommandExecutor 
 
   private HttpServer server;
   private ExecutorService httpPool;
-  private final Gson gson = new Gson();
+  // Untyped JSON numbers are read as Long when whole, so numeric timestamps and txids stay exact.
+  private final Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
   // Config cache
   private String secret;
@@ -210,9 +213,6 @@ public final class AquaCoinBridge extends JavaPlugin implements CommandExecutor 
       Type type = new TypeToken<Map<String, Object>>() {}.getType();
       data = gson.fromJson(body, type);
       if (data != null && data.get("timestamp") != null) {
-        // Gson reads JSON numbers in a Map<String, Object> as Double, so a numeric timestamp turns
-        // into something like "1.7E9" and fails Long.parseLong. A body timestamp only works when
-        // sent as a JSON string.
         bodyTimestamp = String.valueOf(data.get("timestamp"));
       }
     } catch (Exception e) {
@@ -227,8 +227,6 @@ public final class AquaCoinBridge extends JavaPlugin implements CommandExecutor 
       return;
     }
 
-    // The same Double conversion applies to txid: a numeric txid 42 is stored as "42.0" and will
-    // not match the string "42".
     String txid = str(data.get("txid"));
     String player = str(data.get("player"));
     // Fractional amounts are rounded, so 2.5 becomes 3. Missing or non-numeric amounts become 0
@@ -239,21 +237,20 @@ public final class AquaCoinBridge extends JavaPlugin implements CommandExecutor 
       return;
     }
 
-    // Idempotency: never grant the same transaction twice.
-    synchronized (processed) {
-      if (processed.contains(txid)) {
+    // Run the server command on the main thread and wait for the result. Idempotency: never grant
+    // the same transaction twice. The check runs on the main thread just before grant(), so two
+    // identical requests at once cannot both pass it; null means a duplicate.
+    final int finalAmount = amount;
+    try {
+      Boolean ok = Bukkit.getScheduler()
+          .callSyncMethod(this, () -> processed.contains(txid) ? null : grant(player, finalAmount, txid))
+          .get(10, TimeUnit.SECONDS);
+      if (ok == null) {
         getLogger().info("Duplicate delivery blocked: txid=" + txid + " player=" + player);
         // Duplicates return 200 so the caller treats them as already delivered, not as a failure.
         respond(ex, 200, "{\"status\":\"ok\",\"duplicate\":true,\"message\":\"already delivered\"}");
         return;
       }
-    }
-
-    // Run the server command on the main thread and wait for the result.
-    final int finalAmount = amount;
-    try {
-      boolean ok = Bukkit.getScheduler().callSyncMethod(this, () -> grant(player, finalAmount, txid))
-          .get(10, TimeUnit.SECONDS);
       respond(
           ex,
           ok ? 200 : 500,

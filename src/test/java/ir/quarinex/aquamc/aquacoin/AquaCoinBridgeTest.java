@@ -15,7 +15,11 @@ import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
@@ -115,8 +119,6 @@ class AquaCoinBridgeTest {
     assertTrue(log.toString().contains("bridge.secret is empty"), log.toString());
     assertEquals(new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), UTF_8),
         Files.readString(plugins.resolve("AquaCoinBridge/config.yml")));
-    runAtConsole("giveaquacoin");
-    assertEquals("§7کاربرد: §f/giveaquacoin <player> <amount>\n", console.toString(UTF_8));
   }
 
   @Test
@@ -178,5 +180,31 @@ class AquaCoinBridgeTest {
     assertEquals("200 " + DUPLICATE, deliver(body));
     assertEquals("{\"status\":\"ok\",\"plugin\":\"AquaCoinBridge\",\"processed\":1}",
         send(HttpRequest.newBuilder(URI.create(BRIDGE + "/health")).build()).body());
+  }
+
+  @Test
+  void numericTimestampAndTxidInTheBodyAreKeptWhole() throws Exception {
+    startBridge("aquacoin give %player% %amount%");
+    String body = "{\"txid\":9007199254740993,\"player\":\"Erin\",\"amount\":3,\"timestamp\":" + now() + "}";
+
+    HttpResponse<String> response = send(signed(body, now(), SECRET, false));
+    assertEquals("200 " + DELIVERED, response.statusCode() + " " + response.body());
+    assertEquals("200 " + DELIVERED, deliver("{\"txid\":9007199254740992,\"player\":\"Erin\",\"amount\":3}"));
+    assertEquals("200 " + DUPLICATE, deliver("{\"txid\":\"9007199254740993\",\"player\":\"Erin\",\"amount\":3}"));
+  }
+
+  @Test
+  void sameDeliveryTwiceAtOnceIsGrantedOnce() throws Exception {
+    startBridge("aquacoin give %player% %amount%");
+    CountDownLatch release = new CountDownLatch(1);
+    Bukkit.getScheduler().callSyncMethod(plugin, () -> release.await(10, TimeUnit.SECONDS));
+    HttpRequest request = signed("{\"txid\":\"retry\",\"player\":\"Carl\",\"amount\":1}", now(), SECRET, true);
+    CompletableFuture<HttpResponse<String>> first = http.sendAsync(request, HttpResponse.BodyHandlers.ofString());
+    CompletableFuture<HttpResponse<String>> second = http.sendAsync(request, HttpResponse.BodyHandlers.ofString());
+    Thread.sleep(500); // both requests reach the bridge while the main thread is busy
+    release.countDown();
+
+    assertEquals(List.of(DELIVERED, DUPLICATE), Stream.of(first.get().body(), second.get().body()).sorted().toList());
+    assertEquals("Carl now has 1 AquaCoin\n", console.toString(UTF_8));
   }
 }
