@@ -19,9 +19,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
+import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -97,13 +97,14 @@ class AquaCoinBridgeTest {
     return (timestampHeader ? request.header("X-Aqua-Timestamp", String.valueOf(timestamp)) : request).build();
   }
 
-  private HttpResponse<String> send(HttpRequest request) throws Exception {
-    return http.send(request, HttpResponse.BodyHandlers.ofString());
+  /** The status code and body of the answer. */
+  private String send(HttpRequest request) throws Exception {
+    HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
+    return response.statusCode() + " " + response.body();
   }
 
   private String deliver(String body) throws Exception {
-    HttpResponse<String> response = send(signed(body, now(), SECRET, true));
-    return response.statusCode() + " " + response.body();
+    return send(signed(body, now(), SECRET, true));
   }
 
   @Test
@@ -152,12 +153,14 @@ class AquaCoinBridgeTest {
     startBridge("aquacoin give %player% %amount%");
     String body = "{\"txid\":\"order-2\",\"player\":\"Alex\",\"amount\":5}";
 
-    assertEquals(401, send(signed(body, now(), "other-secret", true)).statusCode());
-    assertEquals(401, send(signed(body, now() - 1000, SECRET, true)).statusCode());
+    String badSignature = "401 {\"status\":\"error\",\"message\":\"bad signature\"}";
+    assertEquals(badSignature, send(signed(body, now(), "other-secret", true)));
+    assertEquals(badSignature, send(signed(body, now() - 1000, SECRET, true)));
     assertEquals("400 {\"status\":\"error\",\"message\":\"invalid json\"}", deliver("{not json"));
     assertEquals("400 {\"status\":\"error\",\"message\":\"invalid payload\"}",
         deliver("{\"txid\":\"order-2\",\"player\":\"Alex\",\"amount\":0}"));
-    assertEquals(405, send(HttpRequest.newBuilder(URI.create(BRIDGE + "/deliver")).build()).statusCode());
+    assertEquals("405 {\"status\":\"error\",\"message\":\"method not allowed\"}",
+        send(HttpRequest.newBuilder(URI.create(BRIDGE + "/deliver")).build()));
     assertEquals("", console.toString(UTF_8));
   }
 
@@ -178,8 +181,8 @@ class AquaCoinBridgeTest {
     start(null);
 
     assertEquals("200 " + DUPLICATE, deliver(body));
-    assertEquals("{\"status\":\"ok\",\"plugin\":\"AquaCoinBridge\",\"processed\":1}",
-        send(HttpRequest.newBuilder(URI.create(BRIDGE + "/health")).build()).body());
+    assertEquals("200 {\"status\":\"ok\",\"plugin\":\"AquaCoinBridge\",\"processed\":1}",
+        send(HttpRequest.newBuilder(URI.create(BRIDGE + "/health")).build()));
   }
 
   @Test
@@ -187,8 +190,7 @@ class AquaCoinBridgeTest {
     startBridge("aquacoin give %player% %amount%");
     String body = "{\"txid\":9007199254740993,\"player\":\"Erin\",\"amount\":3,\"timestamp\":" + now() + "}";
 
-    HttpResponse<String> response = send(signed(body, now(), SECRET, false));
-    assertEquals("200 " + DELIVERED, response.statusCode() + " " + response.body());
+    assertEquals("200 " + DELIVERED, send(signed(body, now(), SECRET, false)));
     assertEquals("200 " + DELIVERED, deliver("{\"txid\":9007199254740992,\"player\":\"Erin\",\"amount\":3}"));
     assertEquals("200 " + DUPLICATE, deliver("{\"txid\":\"9007199254740993\",\"player\":\"Erin\",\"amount\":3}"));
   }
