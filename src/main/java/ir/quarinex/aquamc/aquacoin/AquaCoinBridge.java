@@ -436,12 +436,12 @@ public final class AquaCoinBridge extends JavaPlugin implements CommandExecutor 
     Bukkit.getScheduler().runTaskAsynchronously(this, this::saveLedger);
   }
 
-  private void saveLedger() {
+  private synchronized void saveLedger() {
     try {
       List<String> list;
       synchronized (processed) {
         // The copy is taken under the lock so the file write happens without blocking grant() or
-        // delivery checks.
+        // delivery checks. Saves run one at a time, so the newest copy is always written last.
         list = new ArrayList<>(processed);
       }
       Files.writeString(ledgerFile.toPath(), gson.toJson(list), StandardCharsets.UTF_8);
