@@ -240,10 +240,9 @@ public final class AquaCoinBridge extends JavaPlugin implements CommandExecutor 
     // Run the server command on the main thread and wait for the result. Idempotency: never grant
     // the same transaction twice. The check runs on the main thread just before grant(), so two
     // identical requests at once cannot both pass it; null means a duplicate.
-    final int finalAmount = amount;
     try {
       Boolean ok = Bukkit.getScheduler()
-          .callSyncMethod(this, () -> processed.contains(txid) ? null : grant(player, finalAmount, txid))
+          .callSyncMethod(this, () -> processed.contains(txid) ? null : grant(player, amount, txid))
           .get(10, TimeUnit.SECONDS);
       if (ok == null) {
         getLogger().info("Duplicate delivery blocked: txid=" + txid + " player=" + player);
